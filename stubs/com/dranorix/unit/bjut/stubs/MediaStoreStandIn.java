@@ -9,7 +9,7 @@ import android.net.Uri;
 
 /**
  * Stand-in for the device's media store (authority "media"), which Robolectric lacks. It keeps
- * the image rows that it is given: insert with "_data", query by any selection, delete by id.
+ * the image rows that it is given: insert with "_data", query by any selection (in no order), delete by id.
  * The tests and the start example register it as the device has it.
  */
 public class MediaStoreStandIn extends ContentProvider {
@@ -25,7 +25,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query("images", projection, selection, selectionArgs, null, null, null);
     }
 
     @Override
