@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import android.support.v4.content.FileProvider;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.apache.cordova.ConfigXmlParser;
@@ -16,9 +18,11 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -36,6 +40,14 @@ public class Host extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Each test's app gets new folders, while FileProvider keeps the first ones in a static cache.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         final ConfigXmlParser config = new ConfigXmlParser();
         config.parse(this);
         // The page side of the web view: only what the plugins reach through CallbackContext.
