@@ -92,12 +92,12 @@ public class Host extends AppCompatActivity {
         return results.get(results.size() - 1);
     }
 
-    /** Waits for the count-th answer, which a plugin's own thread may send. */
+    /** Waits up to 5 s for the count-th answer, which a plugin's own thread may send; null if none came. */
     public PluginResult await(int count) throws InterruptedException {
         for (int i = 0; i < 100 && results.size() < count; i++) {
             Thread.sleep(50);
         }
-        return results.get(count - 1);
+        return results.size() >= count ? results.get(count - 1) : null;
     }
 
     @Override

@@ -29,10 +29,7 @@ public class StartExample {
         while (host.answerPermissions(true)) {
             System.out.println("permissions allowed");
         }
-        // an answer may come from a plugin's own thread
-        for (int i = 0; i < 20 && host.results.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        host.await(1);
         Intent started;
         while ((started = shadowOf(host).getNextStartedActivity()) != null) {
             System.out.println("started " + started + " " + started.getExtras());
