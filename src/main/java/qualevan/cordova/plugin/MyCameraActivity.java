@@ -122,11 +122,11 @@ public class MyCameraActivity extends FragmentActivity implements View.OnClickLi
 	 * 识别二维码后按 quality 重新压缩保存, 需要时加入相册
 	 */
 	private void savePic(String path) {
-		String code = QRCodeDecoder.syncDecodeQRCode(path);
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap == null) {
 			return;
 		}
+		String code = QRCodeDecoder.syncDecodeQRCode(bitmap);
 		try {
 			FileOutputStream out = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);

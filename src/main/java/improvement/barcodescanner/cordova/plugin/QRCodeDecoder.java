@@ -23,9 +23,13 @@ public class QRCodeDecoder {
      */
     public static String syncDecodeQRCode(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        if (bitmap == null) {
-            return null;
-        }
+        return bitmap == null ? null : syncDecodeQRCode(bitmap);
+    }
+
+    /**
+     * Returns the text of the QR code in bitmap, or null when it holds none.
+     */
+    public static String syncDecodeQRCode(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
