@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.dranorix.unit.bjut.Device;
 import com.dranorix.unit.bjut.Host;
 
 import org.apache.cordova.PluginResult;
@@ -52,14 +53,6 @@ public class NewAppBrowserTest {
         return Robolectric.buildActivity(NewBrowserActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    private static <T extends View> T view(Activity activity, String id) {
-        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-    }
-
-    private static void click(Activity activity, String id) {
-        view(activity, id).performClick();
-    }
-
     @Test
     public void newBrowserOpensTheScreenAndPageEventsReachTheKeptCallback() throws Exception {
         host.exec("NewAppBrowser", "newBrowser", "[{\"url\":\"" + URL + "\",\"title\":\"课表\"}]");
@@ -67,20 +60,20 @@ public class NewAppBrowserTest {
         assertNull(shadowOf(host).getNextStartedActivity());
 
         NewBrowserActivity browser = open(true, false, false, false, false);
-        assertEquals("课表", ((TextView) view(browser, "title")).getText().toString());
-        assertEquals(View.VISIBLE, view(browser, "ll_back").getVisibility());
-        assertEquals(View.GONE, view(browser, "ll_next").getVisibility());
-        assertEquals(View.GONE, view(browser, "ll_refresh").getVisibility());
-        WebView web = view(browser, "web");
+        assertEquals("课表", ((TextView) Device.view(browser, "title")).getText().toString());
+        assertEquals(View.VISIBLE, Device.view(browser, "ll_back").getVisibility());
+        assertEquals(View.GONE, Device.view(browser, "ll_next").getVisibility());
+        assertEquals(View.GONE, Device.view(browser, "ll_refresh").getVisibility());
+        WebView web = Device.view(browser, "web");
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, URL, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, view(browser, "rl_loading").getVisibility());
+        assertEquals(View.VISIBLE, Device.view(browser, "rl_loading").getVisibility());
         client.onPageFinished(web, URL);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, view(browser, "rl_loading").getVisibility());
+        assertEquals(View.GONE, Device.view(browser, "rl_loading").getVisibility());
 
         assertEquals(3, host.results.size());
         for (int i = 1; i < 3; i++) {
@@ -107,24 +100,24 @@ public class NewAppBrowserTest {
     public void fullscreenHidesTheTitleBarWhenAsked() {
         NewBrowserActivity browser = open(true, true, true, true, true);
         assertTrue((browser.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(View.GONE, view(browser, "rl_titleBar").getVisibility());
+        assertEquals(View.GONE, Device.view(browser, "rl_titleBar").getVisibility());
     }
 
     @Test
     public void buttonsWalkTheHistoryAndBackClosesWhenNoneIsLeft() {
         NewBrowserActivity browser = open(true, true, true, false, false);
-        WebView web = view(browser, "web");
+        WebView web = Device.view(browser, "web");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://bjut.example/b"));
         assertEquals("https://bjut.example/b", shadowOf(web).getLastLoadedUrl());
         // the web engine's history: the url, then the link
         shadowOf(web).pushEntryToHistory(URL);
         shadowOf(web).pushEntryToHistory("https://bjut.example/b");
 
-        click(browser, "ll_back");
+        Device.click(browser, "ll_back");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-        click(browser, "ll_next");
+        Device.click(browser, "ll_next");
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
-        click(browser, "ll_refresh");
+        Device.click(browser, "ll_refresh");
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertFalse(browser.isFinishing());
 
@@ -134,7 +127,7 @@ public class NewAppBrowserTest {
         assertTrue(browser.isFinishing());
 
         NewBrowserActivity other = open(true, true, true, false, false);
-        click(other, "ll_close");
+        Device.click(other, "ll_close");
         assertTrue(other.isFinishing());
     }
 
@@ -153,7 +146,7 @@ public class NewAppBrowserTest {
     public void theChosenFileReachesThePageOnceAndNullWhenCancelled() throws Exception {
         webEngine(true);
         NewBrowserActivity browser = open(true, true, true, false, false);
-        WebView web = view(browser, "web");
+        WebView web = Device.view(browser, "web");
         final List<Uri[]> answers = new ArrayList<>();
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }

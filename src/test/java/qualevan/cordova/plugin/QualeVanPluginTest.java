@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.dranorix.unit.bjut.Device;
 import com.dranorix.unit.bjut.Host;
@@ -57,22 +55,13 @@ public class QualeVanPluginTest {
 		return Robolectric.buildActivity(MyCameraActivity.class, cameraRequest).setup().get();
 	}
 
-	private static <T extends View> T view(View parent, String id) {
-		return parent.findViewById(parent.getResources().getIdentifier(id, "id", parent.getContext().getPackageName()));
-	}
-
-	private static void click(Activity activity, String id) {
-		view(activity.getWindow().getDecorView(), id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The option tabs of the ViewPager's page at position. */
 	private static TabLayout tabs(ViewPager vp, int position) throws Exception {
 		Field pagePosition = ViewPager.LayoutParams.class.getDeclaredField("position");
 		pagePosition.setAccessible(true);
 		for (int i = 0; i < vp.getChildCount(); i++) {
 			if (pagePosition.getInt(vp.getChildAt(i).getLayoutParams()) == position) {
-				return view(vp.getChildAt(i), "tab_rg");
+				return Device.view(vp.getChildAt(i), "tab_rg");
 			}
 		}
 		throw new AssertionError("no page " + position);
@@ -92,25 +81,25 @@ public class QualeVanPluginTest {
 	public void picsGetTakesPhotosWithTheirOptionsAndAnswersFinishAll() throws Exception {
 		MyCameraActivity camera = picsGet();
 		assertEquals(OPTIONS, SPUtils.get(host, "optionsList", null));
-		TabLayout options = view(camera.getWindow().getDecorView(), "tab_options");
+		TabLayout options = Device.view(camera, "tab_options");
 		options.getTabAt(1).select();
-		click(camera, "btn_take");
+		Device.click(camera, "btn_take");
 		Device.camera(camera, Device.picture("A-1"));
 		options.getTabAt(2).select();
-		click(camera, "btn_take");
+		Device.click(camera, "btn_take");
 		Device.camera(camera, Device.picture(null));
 
 		// review: the newest photo is shown, and its key is changed to the first option
-		click(camera, "btn_review");
+		Device.click(camera, "btn_review");
 		Intent review = shadowOf(camera).getNextStartedActivityForResult().intent;
 		ShowPicActivity show = Robolectric.buildActivity(ShowPicActivity.class, review).setup().get();
-		ViewPager vp = view(show.getWindow().getDecorView(), "vp");
+		ViewPager vp = Device.view(show, "vp");
 		assertEquals(1, vp.getCurrentItem());
 		tabs(vp, 1).getTabAt(0).select();
 		show.onBackPressed();
 		Device.returnResult(show, camera, review);
 
-		click(camera, "btn_done");
+		Device.click(camera, "btn_done");
 		Device.returnResult(camera, host, cameraRequest);
 		JSONObject answer = new JSONObject(host.lastResult().getMessage());
 		assertEquals("finishAll", answer.getString("type"));
@@ -165,14 +154,14 @@ public class QualeVanPluginTest {
 				.putStringArrayListExtra("selectedKey", new ArrayList<>(Arrays.asList("front", "back", "side")))
 				.putStringArrayListExtra("codeResult", new ArrayList<>(Arrays.asList("c0", "c1", "c2")));
 		ShowPicActivity show = Robolectric.buildActivity(ShowPicActivity.class, intent).setup().get();
-		ViewPager vp = view(show.getWindow().getDecorView(), "vp");
+		ViewPager vp = Device.view(show, "vp");
 		assertEquals(3, vp.getAdapter().getCount());
 		assertEquals(2, vp.getCurrentItem());
 		assertEquals("侧面", selected(tabs(vp, 2)));
 		tabs(vp, 2).getTabAt(0).select();
 
 		vp.setCurrentItem(1);
-		click(show, "btn_delete");
+		Device.click(show, "btn_delete");
 		assertFalse(new File(files.get(1)).exists());
 		assertEquals(2, albumSize());
 		List<Intent> events = shadowOf(host.getApplication()).getBroadcastIntents();
@@ -188,10 +177,10 @@ public class QualeVanPluginTest {
 		assertEquals(1, vp.getCurrentItem());
 		assertEquals("正面", selected(tabs(vp, 1)));
 
-		click(show, "btn_delete");
+		Device.click(show, "btn_delete");
 		assertEquals(0, vp.getCurrentItem());
 		assertFalse(show.isFinishing());
-		click(show, "btn_delete");
+		Device.click(show, "btn_delete");
 		assertTrue(show.isFinishing());
 	}
 }

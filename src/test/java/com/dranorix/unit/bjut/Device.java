@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -65,6 +67,21 @@ public class Device {
             }
         }
         shadowOf(activity).receiveResult(request.intent, picture != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
+    /** The view that the screen finds by the id's name. */
+    public static <T extends View> T view(View parent, String id) {
+        return parent.findViewById(parent.getResources().getIdentifier(id, "id", parent.getContext().getPackageName()));
+    }
+
+    public static <T extends View> T view(Activity activity, String id) {
+        return view(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The user taps the view; what it posts runs. */
+    public static void click(Activity activity, String id) {
+        view(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The finished activity's result goes to the activity that started it with request. */
