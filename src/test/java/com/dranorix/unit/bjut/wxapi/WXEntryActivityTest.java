@@ -1,6 +1,7 @@
 package com.dranorix.unit.bjut.wxapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ public class WXEntryActivityTest {
         shadowOf(app.getPackageManager()).installPackage(weChat);
     }
 
-    /** WeChat sends its response through the SDK's channel, which starts the entry activity. */
+    /** WeChat sends its response through the SDK's channel, which starts the entry activity; it answers and finishes. */
     private void respond(Class<? extends Activity> entry, BaseResp resp) {
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
@@ -60,7 +61,7 @@ public class WXEntryActivityTest {
         do {
             started = shadowOf(app).getNextStartedActivity();
         } while (!entry.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildActivity(entry, started).create();
+        assertTrue(Robolectric.buildActivity(entry, started).create().get().isFinishing());
     }
 
     @Test
