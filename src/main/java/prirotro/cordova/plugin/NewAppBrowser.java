@@ -56,9 +56,9 @@ public class NewAppBrowser extends CordovaPlugin {
             filter.addAction("nab.event");
             if (myInfoBroadcastReceiver == null) {
                 myInfoBroadcastReceiver = new MyInfoBroadcastReceiver();
+                // Registered once, before the activity starts, so its first loadstart event has a receiver.
+                cordova.getActivity().registerReceiver(myInfoBroadcastReceiver, filter);
             }
-            // Registered before the activity starts, so its first loadstart event has a receiver.
-            cordova.getActivity().registerReceiver(myInfoBroadcastReceiver, filter);
             cordova.getActivity().startActivity(newbrowserIntent);
             return true;
         } else if (action.equals("close")) {

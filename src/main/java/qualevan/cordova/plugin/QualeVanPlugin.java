@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -29,6 +30,8 @@ public class QualeVanPlugin extends CordovaPlugin {
 	public static final int TAKE_PIC_SEC = 0;
 	private static final int GET_PICS = 998;
 	private MyInfoBroadcastReceiver myInfoBroadcastReceiver;
+	// Random for each process; the receiver drops broadcasts that do not carry it.
+	static final String EVENT_TOKEN = UUID.randomUUID().toString();
 
 	@Override
 	public boolean execute(String action, JSONArray args,
@@ -48,9 +51,9 @@ public class QualeVanPlugin extends CordovaPlugin {
 			intentFilter.addAction("fastcapture.event");
 			if (myInfoBroadcastReceiver == null) {
 				myInfoBroadcastReceiver = new MyInfoBroadcastReceiver();
+				cordova.getActivity().registerReceiver(myInfoBroadcastReceiver,
+						intentFilter);
 			}
-			cordova.getActivity().registerReceiver(myInfoBroadcastReceiver,
-					intentFilter);
 
 			checkPermission();
 
@@ -205,6 +208,9 @@ public class QualeVanPlugin extends CordovaPlugin {
 	class MyInfoBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (!EVENT_TOKEN.equals(intent.getStringExtra("token"))) {
+				return;
+			}
 			String jsondata = intent.getStringExtra("jsondata");
 			try {
 				JSONObject jsonObject = new JSONObject(jsondata);

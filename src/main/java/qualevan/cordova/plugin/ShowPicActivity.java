@@ -154,6 +154,7 @@ public class ShowPicActivity extends FragmentActivity {
 			File file = new File(imgPath);
 			file.delete();
 		}
+		cursor.close();
 		// 给H5发送消息
 		String photoName = getFileName(imgPath);
 		JSONObject jsonObject = new JSONObject();
@@ -166,6 +167,8 @@ public class ShowPicActivity extends FragmentActivity {
 		}
 		Intent intent = new Intent();
 		intent.setAction("fastcapture.event");
+		intent.setPackage(getPackageName());
+		intent.putExtra("token", QualeVanPlugin.EVENT_TOKEN);
 		intent.putExtra("jsondata", jsonObject.toString());
 		sendBroadcast(intent);
 	}

@@ -121,11 +121,11 @@ public class QualeVanPluginTest {
 	}
 
 	@Test
-	public void backAnswersAnEmptyFinishAllAndScreenEventsReachThePage() throws Exception {
+	public void backAnswersAnEmptyFinishAllAndAnotherAppsEventDoesNotReachThePage() throws Exception {
 		MyCameraActivity camera = picsGet();
-		camera.sendBroadcast(new Intent("fastcapture.event").putExtra("jsondata", "{\"type\":\"delete\"}"));
+		camera.sendBroadcast(new Intent("fastcapture.event").putExtra("jsondata", "{\"type\":\"forged\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(host.lastResult().getKeepCallback());
+		assertTrue(host.results.isEmpty());
 
 		camera.onBackPressed();
 		Device.returnResult(camera, host, cameraRequest);
@@ -141,7 +141,7 @@ public class QualeVanPluginTest {
 
 	@Test
 	public void deleteRemovesThePhotoAndTheNextOneTakesItsPageWithItsOwnKey() throws Exception {
-		SPUtils.put(host, "optionsList", OPTIONS);
+		host.exec("QualeVanPlugin", "picsGet", "[{\"quality\":70,\"saveToPhotoAlbum\":true,\"optionsList\":" + OPTIONS + "}]");
 		List<String> files = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			files.add(Device.file(host.getExternalFilesDir(null), "p" + i + ".png", Device.picture(null)).getPath());
@@ -164,8 +164,9 @@ public class QualeVanPluginTest {
 		Device.click(show, "btn_delete");
 		assertFalse(new File(files.get(1)).exists());
 		assertEquals(2, albumSize());
-		List<Intent> events = shadowOf(host.getApplication()).getBroadcastIntents();
-		JSONObject event = new JSONObject(events.get(events.size() - 1).getStringExtra("jsondata"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(host.lastResult().getKeepCallback());
+		JSONObject event = new JSONObject(host.lastResult().getMessage());
 		assertEquals("delete", event.getString("type"));
 		assertEquals(files.get(1), event.getString("url"));
 		assertEquals("p1.png", event.getString("remote"));

@@ -150,13 +150,12 @@ public class NewBarcodeScanner extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         super.onActivityResult(requestCode, resultCode, intent);
-        // A cancelled scan or a null intent sends nothing to the callback.
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            if (intent != null) {
-                String textResult = intent.getStringExtra("result");
-                callbackContext.success(textResult);
-            }
-
+        // A cancelled scan or a null intent is answered with an error.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK && intent != null) {
+            String textResult = intent.getStringExtra("result");
+            callbackContext.success(textResult);
+        } else if (requestCode == 0) {
+            callbackContext.error("扫描已取消");
         }
     }
 

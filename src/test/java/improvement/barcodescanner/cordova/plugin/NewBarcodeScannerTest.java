@@ -75,13 +75,14 @@ public class NewBarcodeScannerTest {
         Device.returnResult(scanner, host, request.intent);
         assertEquals("\"扫码 42\"", host.lastResult().getMessage());
 
-        // a cancelled scan sends nothing
+        // a cancelled scan answers the error
         host.exec("NewBarcodeScanner", "scan", "[]");
         request = shadowOf(host).getNextStartedActivityForResult();
         scanner = Robolectric.buildActivity(CaptureActivity.class, request.intent).setup().get();
         Device.camera(scanner, null);
         Device.returnResult(scanner, host, request.intent);
-        assertEquals(1, host.results.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.lastResult().getStatus());
+        assertEquals("\"扫描已取消\"", host.lastResult().getMessage());
     }
 
     @Test
