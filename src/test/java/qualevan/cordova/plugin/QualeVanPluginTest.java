@@ -164,7 +164,6 @@ public class QualeVanPluginTest {
 		Device.click(show, "btn_delete");
 		assertFalse(new File(files.get(1)).exists());
 		assertEquals(2, albumSize());
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(host.lastResult().getKeepCallback());
 		JSONObject event = new JSONObject(host.lastResult().getMessage());
 		assertEquals("delete", event.getString("type"));
