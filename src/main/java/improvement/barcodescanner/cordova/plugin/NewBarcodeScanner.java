@@ -21,12 +21,11 @@ import org.json.JSONException;
  */
 public class NewBarcodeScanner extends CordovaPlugin {
 
-    public static final String ACTION_GETPICS = "scan";
+    public static final String ACTION_SCAN = "scan";
     public static final String ACTION_DISTINGUISH = "distinguish";
 
     /**
-     * Used both as a permission request code and as the activity request code. onActivityResult
-     * tests the literal 0, so this value must stay 0.
+     * Used both as a permission request code and as the activity request code.
      */
     public static final int BARCODE_SCANNER = 0;
     public static final int DISTINGUISH = 1;
@@ -41,7 +40,7 @@ public class NewBarcodeScanner extends CordovaPlugin {
         // Only the latest callback is kept, so a second call made before the first completes takes
         // over its result.
         this.callbackContext = callbackContext;
-        if (ACTION_GETPICS.equals(action)) {
+        if (ACTION_SCAN.equals(action)) {
             checkPermission();
         } else if (ACTION_DISTINGUISH.equals(action)) {
             // Throws JSONException when args[0] has no "path"; an empty path is answered with an
@@ -151,10 +150,10 @@ public class NewBarcodeScanner extends CordovaPlugin {
 
         super.onActivityResult(requestCode, resultCode, intent);
         // A cancelled scan or a null intent is answered with an error.
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK && intent != null) {
+        if (requestCode == BARCODE_SCANNER && resultCode == Activity.RESULT_OK && intent != null) {
             String textResult = intent.getStringExtra("result");
             callbackContext.success(textResult);
-        } else if (requestCode == 0) {
+        } else if (requestCode == BARCODE_SCANNER) {
             callbackContext.error("扫描已取消");
         }
     }
