@@ -20,7 +20,7 @@ import java.util.UUID;
  */
 public class NewAppBrowser extends CordovaPlugin {
 
-    private static final String ACTION_NEWBBROWSER = "newBrowser";
+    private static final String ACTION_NEWBROWSER = "newBrowser";
     /**
      * Random for each process; both receivers drop broadcasts that do not carry this token.
      */
@@ -31,7 +31,7 @@ public class NewAppBrowser extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        if (ACTION_NEWBBROWSER.equals(action)) {
+        if (ACTION_NEWBROWSER.equals(action)) {
             // All later page events go to the callback of the most recent newBrowser call.
             this.callbackContext = callbackContext;
             // All seven keys are required; a missing one throws JSONException before anything is
