@@ -143,8 +143,7 @@ public class NewBrowserActivity extends Activity implements OnClickListener {
      * getIdentifier returns 0 when no resource of that name and type exists.
      */
     private int findR(final String id, final String classify) {
-        int position = getApplication().getResources().getIdentifier(id, classify, getApplication().getPackageName());
-        return position;
+        return getApplication().getResources().getIdentifier(id, classify, getApplication().getPackageName());
     }
 
     private void initView() {
