@@ -147,9 +147,7 @@ public class ShowPicActivity extends FragmentActivity {
 			long id = cursor.getLong(0);
 			Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			Uri uri = ContentUris.withAppendedId(contentUri, id);
-			int count = getContentResolver().delete(uri, null, null);
-			if (count == 1) {
-			}
+			getContentResolver().delete(uri, null, null);
 		} else {
 			File file = new File(imgPath);
 			file.delete();
